@@ -262,6 +262,7 @@ public class AdMobService {
                         btnDisableAd.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                acceptRevardVideoDialog();
                             }
                         });
 

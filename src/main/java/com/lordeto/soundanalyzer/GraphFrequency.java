@@ -163,6 +163,7 @@ public class GraphFrequency extends View {
 
 		scaleTimeSec = 0;
 		runTimeSec = 0;
+		firstDate = true;
 
 		TEXT_SZ_X_FIELD = (float) 0.05; // part the text of the sides
 		TEXT_SZ_Y_FIELD = (float)(1.0/14.0); 
@@ -482,9 +483,9 @@ public class GraphFrequency extends View {
 			// In octave mode the three third-octave bands are added as power: 10*log10(sum of
 			// 10^(L/10)). Three bands at 60 dB give 64.8 dB.
 			if (rangeDivision==RangeDivision.OCTAVE3_RANGE)	level = yValueLine[marker];
-			else level = (float)(10*Math.log10((Math.pow(10.0, yValueLine[marker]/10) + 
-						 Math.pow(10.0, yValueLine[marker+1]/10) + 
-						 Math.pow(10.0, yValueLine[marker+2]/10)))); 
+			else level = (float)(10*Math.log10((Math.pow(10.0, yValueLine[marker-1]/10) + 
+						 Math.pow(10.0, yValueLine[marker]/10) + 
+						 Math.pow(10.0, yValueLine[marker+1]/10)))); 
 			//Print markers 
 			paint.setTextSize(dY * TEXT_INF_SIZE);
 			paint.setColor(Color.YELLOW);
@@ -704,7 +705,21 @@ public class GraphFrequency extends View {
 	 
 	 //Oscillogram
 	 void drawOscill() {
-
+		 if (scaleTimeSec==0) return;
+		 paint.setStrokeWidth(2);
+		 paint.setColor(Color.GREEN);
+		 float xE=0, yE=0, y;
+		 // One point a second from runTimeSec at xMin to runTimeSec+scaleTimeSec at xMax.
+		 for (int i=runTimeSec; i<=point && i<=runTimeSec+scaleTimeSec && i<ARRAY_SIZE_LEVEL_BY_TIME; i++) {
+			 if (yTotalLevelTime[i]>yMaxValue) y = yMin;      //Draw points over the limit
+			 else {
+				 if (yTotalLevelTime[i]<yMinValue) y = yMax;
+				 else y = yMax-scaleY*(yTotalLevelTime[i]-yMinValue);
+			 }
+			 float x = xMin + scaleX*(i-runTimeSec);
+			 if (i>runTimeSec) mCanvas.drawLine(xE, yE, x, y, paint);
+			 xE=x; yE=y;
+		 }
 	 }
 
 	 
@@ -765,7 +780,8 @@ public class GraphFrequency extends View {
 	 }
 
 	 public void setAutoScaleValues(float min, float max) {
-
+	 	autoScaleMin = min;
+	 	autoScaleMax = max;
 	 }
 
 	 public void autoScale()
@@ -863,6 +879,21 @@ public class GraphFrequency extends View {
 			  reScale = true;
 		  }
 			
+		  // Level in time keeps the latest total of each second since the clock started, up to one hour.
+		  if (workMode==WorkMode.DRAW_OSCILL && point<ARRAY_SIZE_LEVEL_BY_TIME) {
+			  if (firstDate) {
+				  dateCrnt = new Date();
+				  firstDate = false;
+			  }
+			  point = (int)((new Date().getTime()-dateCrnt.getTime())/1000);
+			  if (point<ARRAY_SIZE_LEVEL_BY_TIME) yTotalLevelTime[point] = total;
+			  // Past the end of the time axis the axis moves on by its own width.
+			  if (scaleTimeSec>0 && point>runTimeSec+scaleTimeSec) {
+				  runTimeSec += scaleTimeSec;
+				  reDrawBack = true;
+			  }
+		  }
+
 		  // Whatever the data, auto-scale stays within -50..150 dB.
 		  if (autoScaleMax > MAX_LEVEL) autoScaleMax = MAX_LEVEL;
 		  if (autoScaleMin < MIN_LEVEL) autoScaleMin = MIN_LEVEL;
@@ -992,7 +1023,7 @@ public class GraphFrequency extends View {
 		/**
 		 * Returns the first band index whose frequency is at or above frq, stepping one band at a
 		 * time. In calibration and octave modes only indices 1, 4, 7 … are returned, and in octave
-		 * mode the result stays at or below length-5, so marker+2 is always a valid index. If
+		 * mode the result stays at or below length-5, so the octave's bands marker-1 to marker+1 are valid indices. If
 		 * nothing matches, the upper bound is returned.
 		 */
 		private int defineSelectLine(float frq) {
@@ -1052,6 +1083,8 @@ public class GraphFrequency extends View {
 				yTotalLevelTime[i] = 0;
 			}
 			point = 0;
+			firstDate = true;
+			runTimeSec = 0;
 			autoScaleMax = MAX_LEVEL;
 			autoScaleMin = MIN_LEVEL;
 			autoScalePt = 0;
