@@ -1023,8 +1023,8 @@ public class GraphFrequency extends View {
 		/**
 		 * Returns the first band index whose frequency is at or above frq, stepping one band at a
 		 * time. In calibration and octave modes only indices 1, 4, 7 … are returned, and in octave
-		 * mode the result stays at or below length-5, so the octave's bands marker-1 to marker+1 are valid indices. If
-		 * nothing matches, the upper bound is returned.
+		 * mode the result stays at or below length-5, so the octave's bands marker-1 to marker+1
+		 * are valid indices. If nothing matches, the upper bound is returned.
 		 */
 		private int defineSelectLine(float frq) {
 			int min = 0;

@@ -70,16 +70,15 @@ public class Launcher {
             shadowOf(activity.getMainLooper()).idle();
         }
         if (activity.isFinishing()) {
-            System.out.println("The EULA was declined: the app closed.");
-            return;
+            System.out.println("The EULA was declined: the app closes, and nothing was measured.");
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            ShadowMicrophone.feed(samples, (int) (Double.parseDouble(args[2]) * 44100));
+            ShadowMicrophone.awaitRead();
+            shadowOf(activity.getMainLooper()).idle();
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-
-        ShadowMicrophone.feed(samples, (int) (Double.parseDouble(args[2]) * 44100));
-        ShadowMicrophone.awaitRead();
-        shadowOf(activity.getMainLooper()).idle();
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
