@@ -33,6 +33,7 @@ public class MainActivity extends AppCompatActivity {
     private AdMobService adMobService;
     private EULAPreference eula;
     private SharedPreferences eulaShared;
+    private SharedPreferences calibrShared;
     private AppPreferences appPref;
     private AppPrefCalibration appPrefCalibr;
     private final WeighingRange weighingRange = new WeighingRange();
@@ -71,7 +72,8 @@ public class MainActivity extends AppCompatActivity {
         appPref = new AppPreferences(this);
         appPref.LoadPreferences(getSharedPreferences(AppPreferences.APP_PREFERENCES, MODE_PRIVATE));
         appPrefCalibr = new AppPrefCalibration(this);
-        appPrefCalibr.LoadPreferences(getSharedPreferences(AppPrefCalibration.APP_PREF_CALIBR, MODE_PRIVATE));
+        calibrShared = getSharedPreferences(AppPrefCalibration.APP_PREF_CALIBR, MODE_PRIVATE);
+        appPrefCalibr.LoadPreferences(calibrShared);
         weighingRange.setUserCalibration(appPrefCalibr.GetPreferences());
 
         eula = new EULAPreference(this);
@@ -110,8 +112,12 @@ public class MainActivity extends AppCompatActivity {
         requestMicrophone();
     }
 
+    private boolean hasMicrophone() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
     private void requestMicrophone() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        if (!hasMicrophone())
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
     }
 
@@ -170,9 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void startRecord() {
-        if (!resumed || soundRecord != null || !eula.StateEULA()
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-            return;
+        if (!resumed || soundRecord != null || !eula.StateEULA() || !hasMicrophone()) return;
         if (source == MediaRecorder.AudioSource.VOICE_COMMUNICATION) setBluetoothSco(true);
         soundRecord = new SoundRecord(AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 44100, source, fftSize);
         soundRecord.addHandler(handler);
@@ -200,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void storeCalibration() {
         appPrefCalibr.PutPreferences(graph.getyValueUserCorection());
-        appPrefCalibr.SavePreferences(getSharedPreferences(AppPrefCalibration.APP_PREF_CALIBR, MODE_PRIVATE));
+        appPrefCalibr.SavePreferences(calibrShared);
         weighingRange.setUserCalibration(appPrefCalibr.GetPreferences());
     }
 

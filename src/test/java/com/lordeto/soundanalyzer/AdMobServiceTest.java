@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,8 +36,7 @@ public class AdMobServiceTest {
 
     /** Starts the app, checks the banner and its close button, clicks it and answers the dialog. */
     private void closeBanner(int button) {
-        MainActivityTest.shared(EULAPreference.NAME_PREFERENCES).edit().putBoolean("ACCEPT_EULA", true).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = MainActivityTest.startAccepted(false, 0);
         adLayout = controller.get().findViewById(R.id.adLayout);
         LinearLayout container = (LinearLayout) adLayout.getChildAt(0);
         assertTrue(container.getChildAt(0) instanceof AdView);

@@ -43,10 +43,15 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
     }
 
-    private MainActivity start(boolean microphone, long starts) {
+    /** Starts the app with the EULA accepted, after the given number of counted starts. */
+    static ActivityController<MainActivity> startAccepted(boolean microphone, long starts) {
         shared(EULAPreference.NAME_PREFERENCES).edit().putBoolean("ACCEPT_EULA", true).putLong("NUMBER_OF_STARTS", starts).commit();
-        if (microphone) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        if (microphone) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private MainActivity start(boolean microphone, long starts) {
+        controller = startAccepted(microphone, starts);
         return controller.get();
     }
 

@@ -65,9 +65,7 @@ public class SoundRecordTest {
             assertEquals(SoundRecord.MSG_DATA, frame.what);
             float[] power = (float[]) frame.obj;
             assertEquals(4096, power.length);
-            int peak = 0;
-            for (int i = 0; i < power.length; i++) if (power[i] > power[peak]) peak = i;
-            assertEquals(bin, peak);
+            assertEquals(bin, FFTTest.peak(power));
         }
     }
 

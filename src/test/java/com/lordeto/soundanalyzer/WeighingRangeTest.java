@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 public class WeighingRangeTest {
     private static final int BANDS_400 = 12, BANDS_1000 = 16, BANDS_200 = 9;
 
-    /** Bins 8 Hz apart, so that F time weighting takes each frame whole (timeCoeff 1). */
-    private static WeighingRange range(WeighingRange.WeighingType type) {
+    private static WeighingRange range(float step, WeighingRange.CorrectionTime time, WeighingRange.WeighingType type) {
         WeighingRange range = new WeighingRange();
-        range.setStepFreq(8f);
-        range.setCorrectionTime(WeighingRange.CorrectionTime.F_CORRECTION);
+        range.setStepFreq(step);
+        range.setCorrectionTime(time);
         range.setWeighingType(type);
         return range;
+    }
+
+    /** Bins 8 Hz apart, so that F time weighting takes each frame whole (timeCoeff 1). */
+    private static WeighingRange range(WeighingRange.WeighingType type) {
+        return range(8f, WeighingRange.CorrectionTime.F_CORRECTION, type);
     }
 
     private static float[] spectrum(float step, float... frequencyAndPower) {
@@ -49,11 +53,8 @@ public class WeighingRangeTest {
     @Test
     public void slowTimeWeightingMovesMoreSlowlyThanFast() {
         float step = 44100f / 4096;
-        WeighingRange fast = new WeighingRange(), slow = new WeighingRange();
-        fast.setStepFreq(step);
-        fast.setCorrectionTime(WeighingRange.CorrectionTime.F_CORRECTION);
-        slow.setStepFreq(step);
-        slow.setCorrectionTime(WeighingRange.CorrectionTime.S_CORRECTION);
+        WeighingRange fast = range(step, WeighingRange.CorrectionTime.F_CORRECTION, WeighingRange.WeighingType.Z_WEIGHING);
+        WeighingRange slow = range(step, WeighingRange.CorrectionTime.S_CORRECTION, WeighingRange.WeighingType.Z_WEIGHING);
         float[] tone = spectrum(step, 1000, 1e6f);
 
         fast.putNewData(tone.clone());
