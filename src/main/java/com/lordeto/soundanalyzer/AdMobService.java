@@ -163,6 +163,7 @@ public class AdMobService {
             containerLayout.removeAllViews();
             if (parentLayout!=null) parentLayout.removeView(containerLayout);
             containerLayout = null;
+            if (banner!=null) banner.destroy();
             banner=null;
         }
     }

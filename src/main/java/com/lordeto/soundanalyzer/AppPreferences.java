@@ -175,10 +175,12 @@ public class AppPreferences {
     }
 
     /**
-     * Only the upper bound is compared with the list length. A key outside 0..4 always passes.
+     * A value below zero or at or above the list length fails. A key outside 0..4 always passes.
      */
     public boolean CheckPreference(int prefKey, long prefValue){
         boolean checkResult = true;
+
+        if (prefKey >= PREF_SRC && prefKey <= PREF_FFT_SIZE && prefValue < 0) checkResult = false;
 
         if (prefKey == PREF_SRC && prefValue >= strArraySrcSel.length) checkResult = false;
         if (prefKey == PREF_FRQ_WEIGHING && prefValue >= strArrayFrqWeigh.length) checkResult = false;

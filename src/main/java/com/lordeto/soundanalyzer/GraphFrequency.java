@@ -926,16 +926,16 @@ public class GraphFrequency extends View {
 			    if (workMode == WorkMode.DRAW_CALIBRATION_T) {
 			    	// The value is measured from the down event, so it is the total offset of the
 			    	// drag. One fifth of the plot height equals 1 dB, and dragging up is positive.
-			    	// It is only committed on ACTION_UP; until then points past the limits are
-			    	// pinned.
+			    	// It is only committed on ACTION_UP; until then it is limited so that every
+			    	// point stays within -30..50 dB.
 			    	addCorrectionValue = (float)(e1.getY()-e2.getY())/((yMax-yMin)/5);
 			    	for (int i=0; i<yUserCorrection.length; i++) {
 			    		if (yUserCorrection[i] + addCorrectionValue > MAX_CORRECTION) {
-			    			yUserCorrection[i] = MAX_CORRECTION;  
+			    			addCorrectionValue = MAX_CORRECTION - yUserCorrection[i];  
 			    		} 
 					  
 			    		if (yUserCorrection[i] + addCorrectionValue < MIN_CORRECTION) { 
-			    			yUserCorrection[i] = MIN_CORRECTION;  
+			    			addCorrectionValue = MIN_CORRECTION - yUserCorrection[i];  
 			    		}
 			    	}
 			    	yUserCorrection = calculateUserCorrection(yUserCorrection);

@@ -35,7 +35,7 @@ public class SoundRecord implements Runnable {
     private final int BUFF_MAGN = 10;
 
     private AudioRecord mRecord;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
 
     private int audioFormat;
     private int channelConfig;
@@ -133,7 +133,7 @@ public class SoundRecord implements Runnable {
             while(mIsRunning) {
                 i = mRecord.read(buffer[bufferOld], 0, bufferSize);
 
-                if (i == AudioRecord.ERROR_INVALID_OPERATION) {
+                if (i == AudioRecord.ERROR_INVALID_OPERATION || i == AudioRecord.ERROR || i == AudioRecord.ERROR_DEAD_OBJECT) {
                     errorCode = MSG_ERROR_7;
                     mIsRunning = false;
                 } else if (i == AudioRecord.ERROR_BAD_VALUE) {

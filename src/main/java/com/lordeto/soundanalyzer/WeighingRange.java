@@ -64,7 +64,7 @@ package com.lordeto.soundanalyzer;
 	public float[] putNewData(float[] newData){
 		drawPermission++;
 		float level=0, correctionValueH, correctionValueL, correctionFmin, correctionFmax, correctionK;
-		int lineCorr=0, line=0;
+		int lineCorr=-1, line=0;
 		// start from the first bin above the lower limit of the first band
 		int i=(int)(1+Math.floor((double)FREQUENCY_LIMIT_LINE[0]/stepFreq));
 		float freq=i*stepFreq;

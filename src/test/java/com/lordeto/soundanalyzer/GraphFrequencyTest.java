@@ -98,6 +98,25 @@ public class GraphFrequencyTest {
     }
 
     @Test
+    public void wholeCurveDragPastTheLimitAndBackKeepsTheCorrections() throws Exception {
+        graph.setWorkMode(GraphFrequency.WorkMode.DRAW_CALIBRATION_T);
+        graph.setyValueUserCorection(new float[WeighingRange.NUMBER_LINE]);
+        draw();
+        float dB = ((Float) field(graph, "yMax") - (Float) field(graph, "yMin")) / 5, x = WIDTH / 2f, y = HEIGHT / 2f;
+        graph.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        graph.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y - 60 * dB, 0));
+        List<String> texts = new ArrayList<>();
+        ShadowCanvas canvas = draw();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+        assertTrue(texts.toString(), texts.contains(" 50.0 dB "));
+        graph.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, y - 5 * dB, 0));
+        graph.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x, y - 5 * dB, 0));
+        float[] shifted = new float[WeighingRange.NUMBER_LINE];
+        java.util.Arrays.fill(shifted, 5);
+        assertArrayEquals(shifted, graph.getyValueUserCorection(), 0.01f);
+    }
+
+    @Test
     public void calibrationNeighboursStepTowardsTheNextControlPoint() {
         float[] correction = new float[WeighingRange.NUMBER_LINE];
         correction[4] = 6;
