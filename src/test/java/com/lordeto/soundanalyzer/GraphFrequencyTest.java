@@ -49,6 +49,13 @@ public class GraphFrequencyTest {
         return shadowOf((Canvas) field(graph, "mCanvas"));
     }
 
+    private List<String> drawnTexts() throws Exception {
+        ShadowCanvas canvas = draw();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+        return texts;
+    }
+
     @Test
     public void levelInTimeDrawsOneLevelASecondAndMovesTheAxisOn() throws Exception {
         graph.setWorkMode(GraphFrequency.WorkMode.DRAW_OSCILL);
@@ -90,9 +97,7 @@ public class GraphFrequencyTest {
         float x1000 = (float) (xMin + (WIDTH - xMin) / 3 * Math.log10(1000 / 20.0));
         graph.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1000, HEIGHT / 2f, 0));
 
-        ShadowCanvas canvas = draw();
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+        List<String> texts = drawnTexts();
         assertTrue(texts.toString(), texts.contains("1000.0 Hz "));
         assertTrue(texts.toString(), texts.contains(String.format("%.1f dB", 10 * Math.log10(1e6 + 1e5 + 1e4))));
     }
@@ -105,9 +110,7 @@ public class GraphFrequencyTest {
         float dB = ((Float) field(graph, "yMax") - (Float) field(graph, "yMin")) / 5, x = WIDTH / 2f, y = HEIGHT / 2f;
         graph.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         graph.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y - 60 * dB, 0));
-        List<String> texts = new ArrayList<>();
-        ShadowCanvas canvas = draw();
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) texts.add(canvas.getDrawnTextEvent(i).text);
+        List<String> texts = drawnTexts();
         assertTrue(texts.toString(), texts.contains(" 50.0 dB "));
         graph.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, y - 5 * dB, 0));
         graph.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x, y - 5 * dB, 0));
