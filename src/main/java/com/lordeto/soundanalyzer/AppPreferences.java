@@ -47,10 +47,9 @@ public class AppPreferences {
                                            PREF_TYPE.LIST};
 
     /**
-     * Defaults in PREF_* order: source 0, frequency weighting 3 (NONE_WEIGHT), time 0, band 1
-     * (BAND_OCTAVE3), FFT 0 (FFT_4096).
+     * Defaults in PREF_* order.
      */
-    private static final long[] prefDefault = {0, 3, 0, 1, 0};
+    private static final long[] prefDefault = {SRC_DEFAULT, NONE_WEIGHT, F_TIME_CORR, BAND_OCTAVE3, FFT_4096};
 
     public static final String APP_PREFERENCES = "preferences";
 
