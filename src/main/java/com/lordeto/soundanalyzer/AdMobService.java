@@ -128,9 +128,9 @@ public class AdMobService {
         adb.setPositiveButton(context.getResources().getString(R.string.btnStartRevardedVideo), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 loadRewardVideo();
-                Toast tost = Toast.makeText(context, context.getResources().getString(R.string.toastWaitLoadedVideo), Toast.LENGTH_LONG);
-                tost.setGravity(Gravity.CENTER, 0, 0);
-                tost.show();
+                Toast toast = Toast.makeText(context, context.getResources().getString(R.string.toastWaitLoadedVideo), Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         });
         adb.setNegativeButton(context.getResources().getString(R.string.btnCancelRevardedVideo), new DialogInterface.OnClickListener() {
@@ -170,7 +170,6 @@ public class AdMobService {
 
     //Загрузка rewared video
     private void loadRewardVideo(){
-        Context context = this.context;
         String appId = context.getString(R.string.admob_revard_video_id);
         rewardedVideoAd.loadAd(appId,
                 mAdRequest);
@@ -210,8 +209,7 @@ public class AdMobService {
 
     private void checkStateAdMob(){
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        adMobShared = context.getSharedPreferences(AD_MOB_PREFERENCES, 0);
+        adMobShared = context.getSharedPreferences(AD_MOB_PREFERENCES, Context.MODE_PRIVATE);
 
 
         //Получаю время прямит и количество разрешенных запусков
