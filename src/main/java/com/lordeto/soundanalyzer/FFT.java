@@ -14,9 +14,9 @@ public class FFT {
 
     public float[] FFTtransformation(short[] in, short sizeIn){
 
-        int temp;
+        int sizeSquared;
         short i, j, k;//счётчики
-        float fRw, fIw, fR1, fI1, fR2, fI2, ftem; //вычисления для преобразования Фурье
+        float fRw, fIw, fR1, fI1, fR2, fI2, angleStep; //вычисления для преобразования Фурье
         short n; //номер
 
         // Input is zero-padded to 4096 or 8192 points. A sizeIn above 8192 keeps size and log2Size
@@ -41,7 +41,7 @@ public class FFT {
                 if ((((i >> j) & 1) != 0)) n += (1 << (log2Size - j - 1));
             }
             // Positions at or beyond sizeIn are filled with zeros.
-            if (i < sizeIn) real[n] = (float)in[i];
+            if (i < sizeIn) real[n] = in[i];
             else real[n] = 0.0f;
             imag[n] = 0.0f;
         }
@@ -52,12 +52,12 @@ public class FFT {
         // The butterfly span lDif doubles each stage, 1, 2, ... size/2. The twiddle angle is
         // -pi*k/lDif.
         for (i = 1; i <= log2Size; i++){
-            ftem = (float)Math.PI / lDif;
+            angleStep = (float)Math.PI / lDif;
 
             for (j = 0; j < size / (lDif * 2); j++){
                 for (k = 0; k < lDif; k++){
-                    fRw = (float)Math.cos(-k * ftem);
-                    fIw = (float)Math.sin(-k * ftem);
+                    fRw = (float)Math.cos(-k * angleStep);
+                    fIw = (float)Math.sin(-k * angleStep);
                     fR2 = real[point + k + lDif]*fRw-imag[point + k + lDif]*fIw;
                     fI2 = real[point + k + lDif]*fIw+imag[point + k + lDif]*fRw;
                     real[point + k + lDif] = fR2;
@@ -78,12 +78,12 @@ public class FFT {
         }
 
         // Divides by N squared. 4096² = 16,777,216 and 8192² = 67,108,864 both fit in an int.
-        temp = size * size;
+        sizeSquared = size * size;
         // Only the first half of the bins is returned, for example 2048 values for 4096 points.
         size = (short)(size / 2);
         power = new float[size];
         for (i = 0; i < power.length; i++){
-            power[i] = (float)(real[i] * real[i] + imag[i] * imag[i]) / temp;
+            power[i] = (real[i] * real[i] + imag[i] * imag[i]) / sizeSquared;
         }
 
         return power;
