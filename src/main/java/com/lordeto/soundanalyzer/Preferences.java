@@ -16,9 +16,7 @@ public class Preferences extends PreferenceActivity {
 
     Preference[] pref = new Preference[AppPreferences.PREF_INT_NUMBER];
     private long value;
-    private long oldValue;
     private int numPref;
-    private int i;
 
     private static final int ERROR_VALUE = -1;
 
@@ -41,10 +39,9 @@ public class Preferences extends PreferenceActivity {
         appPref.PutPreferences(newPref);
 
         value = ERROR_VALUE;
-        oldValue = ERROR_VALUE;
         numPref = AppPreferences.PREF_INT_NUMBER + 1;
 
-        for (i = 0; i < AppPreferences.PREF_INT_NUMBER; i++){
+        for (int i = 0; i < AppPreferences.PREF_INT_NUMBER; i++){
             // Preference keys in the settings XML must be "0" to "4" to line up with the
             // AppPreferences indices.
             pref[i] = findPreference(String.format("%d", i));
@@ -62,9 +59,6 @@ public class Preferences extends PreferenceActivity {
 
                         if (i != AppPreferences.PREF_INT_NUMBER){
                             numPref = i;
-                            value = ERROR_VALUE;
-                            oldValue = appPref.GetPreferenceValue(i);
-
                             // Entry values are the displayed strings, set in UpdatePrefView, so
                             // matching the string gives back the list index.
                             value = appPref.StringToValuePreference(numPref, (String)newValue);
@@ -87,9 +81,9 @@ public class Preferences extends PreferenceActivity {
         appPref.SavePreferences(mPreferences);
 
         //set information for transfer new preferences
-        Intent answert = new Intent();
+        Intent answer = new Intent();
         // The result intent carries no extras, only RESULT_OK.
-        setResult(RESULT_OK, answert);
+        setResult(RESULT_OK, answer);
     }
 
     @Override
@@ -116,13 +110,13 @@ public class Preferences extends PreferenceActivity {
             namePreference = String.format("%d", i);
 
             if (AppPreferences.prefType[i] == AppPreferences.PREF_TYPE.LIST) {
-                ListPreference srcList = (ListPreference) findPreference(namePreference);
-                final String[] strArraySrcSel = appPref.GetListPreference(i);
-                srcList.setEntries(strArraySrcSel);
+                ListPreference listPref = (ListPreference) findPreference(namePreference);
+                final String[] entries = appPref.GetListPreference(i);
+                listPref.setEntries(entries);
                 // Entry values equal the entries, so onPreferenceChange receives the display
                 // string.
-                srcList.setEntryValues(strArraySrcSel);
-                srcList.setSummary(strArraySrcSel[(int) value]);
+                listPref.setEntryValues(entries);
+                listPref.setSummary(entries[(int) value]);
 
             } else if (AppPreferences.prefType[i] == AppPreferences.PREF_TYPE.EDIT) {
                 //edit preference
