@@ -28,7 +28,7 @@ public class GraphFrequency extends View {
 
 	private float canvasHeight=0, canvasWidth=0;
 	private Canvas mCanvas=null;
-	private Canvas tC;
+	private Canvas mImgCanvas;
 	private Bitmap mBitmap=null, mImgBitmap=null;
 	private Paint mBitmapPaint = null;
 	private float xMin=0, yMin=0, xMax=10, yMax=10;
@@ -190,7 +190,7 @@ public class GraphFrequency extends View {
 			mCanvas = new Canvas(mBitmap);
 			mBitmapPaint = new Paint(Paint.DITHER_FLAG);
 	
-			tC = new Canvas(mImgBitmap);
+			mImgCanvas = new Canvas(mImgBitmap);
 	
 			rSrc.left = 0;
 			rSrc.top = 0;
@@ -208,7 +208,7 @@ public class GraphFrequency extends View {
 		// The grid and labels are drawn once into mImgBitmap. Each frame copies them to mBitmap
 		// and draws the data on top.
 		if (reDrawBack) {
-			tC.drawColor(Color.BLACK);
+			mImgCanvas.drawColor(Color.BLACK);
 			paint.setAntiAlias(true);
 			paint.setDither(true);
 			paint.setStrokeWidth(1);
@@ -251,18 +251,18 @@ public class GraphFrequency extends View {
 			paint.setStrokeWidth(1);
 			//Draw the axis y
 			for (float y=yMin; y<=yMax; y+=yStep*scaleY)
-				tC.drawLine(xMin, y, xMax, y, paint);
-			tC.drawLine(xMin, yMax, xMax, yMax, paint);
+				mImgCanvas.drawLine(xMin, y, xMax, y, paint);
+			mImgCanvas.drawLine(xMin, yMax, xMax, yMax, paint);
 			//Draw values of axis y
 			float iy = (int)(yMax+0.7*dY/2-yStep*scaleY);
 			float ix = xMin;
 			paint.setTextAlign(Align.RIGHT);
 			for (float i=yMinValue+yStep; i<yMaxValue; i+=yStep) {
 				String str =  String.format("%d ", (int)i);
-				DrawString(str, tC,ix,iy);
+				DrawString(str, mImgCanvas,ix,iy);
 				iy -= yStep*scaleY;
 			}
-			DrawString("dB  ", tC,ix,iy);
+			DrawString("dB  ", mImgCanvas,ix,iy);
 		
 			if (workMode == WorkMode.DRAW_FRQ_CHAR || workMode == WorkMode.DRAW_SPECTRUM ||
 			   workMode == WorkMode.DRAW_SPECTRUM_HD || workMode == WorkMode.DRAW_CALIBRATION_T ||
@@ -284,7 +284,7 @@ public class GraphFrequency extends View {
 				// correction curve when the dB span is exactly Y_NUM_STEP steps.
 				for (float i=MIN_CORRECTION+CALIBR_AFC_STEP; i<MAX_CORRECTION; i+=CALIBR_AFC_STEP) {
 					String str =  String.format("%d", (int)i);
-					DrawString(str, tC,ix,iy);
+					DrawString(str, mImgCanvas,ix,iy);
 					iy -= yStep*scaleY;
 				}
 			}
@@ -295,7 +295,7 @@ public class GraphFrequency extends View {
 			if (workMode != WorkMode.DRAW_FRQ_CHAR) {
 				paint.setColor(Color.GREEN);
 				String str = "Total level";
-				DrawString(str, tC, xMin+TEXT_INF_POS1*canvasWidth, iy);  //"Total level"
+				DrawString(str, mImgCanvas, xMin+TEXT_INF_POS1*canvasWidth, iy);  //"Total level"
 			}
 			paint.setColor(Color.YELLOW);
 			String str = "Select band";
@@ -303,14 +303,14 @@ public class GraphFrequency extends View {
 			if (workMode == WorkMode.DRAW_SPECTRUM_HD) str = "Max level";  //"Max level" 
 			else if (workMode==WorkMode.DRAW_CALIBRATION_T || workMode==WorkMode.DRAW_CALIBRATION_AFC)
 				str = "Select band";
-			DrawString(str, tC,  TEXT_INF_POS4*canvasWidth, iy);
+			DrawString(str, mImgCanvas,  TEXT_INF_POS4*canvasWidth, iy);
 			
 			if (workMode==WorkMode.DRAW_CALIBRATION_T || workMode==WorkMode.DRAW_CALIBRATION_AFC)	{
 				paint.setTextAlign(Align.RIGHT);
 				paint.setColor(Color.YELLOW);
-				DrawString("Value", tC,  TEXT_INF_POS5*canvasWidth, (int)(dY*TEXT_INF_SIZE));
+				DrawString("Value", mImgCanvas,  TEXT_INF_POS5*canvasWidth, (int)(dY*TEXT_INF_SIZE));
 				paint.setColor(getResources().getColor(R.color.correction_color));
-				DrawString(String.format("Correction"), tC, TEXT_INF_POS5*canvasWidth, (int)(dY+dY*TEXT_INF_SIZE));
+				DrawString(String.format("Correction"), mImgCanvas, TEXT_INF_POS5*canvasWidth, (int)(dY+dY*TEXT_INF_SIZE));
 			}
 			reDrawBack = false;
 		}
@@ -366,7 +366,7 @@ public class GraphFrequency extends View {
 			// Grid lines at 20–100 in steps of 10, then steps of 100, 1000 and 10000 up to 20000.
 			for (int fxPt=20; fxPt<=MAX_FREQUENCY; fxPt += dxPt) {
 				int x = (int) (xMin + scaleX*(Math.log10(fxPt)-MATH_LOG10_MIN_FREQUENCY));
-				tC.drawLine(x, yMin, x, yMax, paint);
+				mImgCanvas.drawLine(x, yMin, x, yMax, paint);
 				if (fxPt==100 || fxPt==1000 || fxPt==10000) dxPt*=10;
 			}
 			
@@ -389,10 +389,10 @@ public class GraphFrequency extends View {
 				}
 				int x = (int) (xMin+scaleX*(Math.log10(fxPt)-MATH_LOG10_MIN_FREQUENCY));				
 				String str =  String.format("%d", fxPt);
-				DrawString(str, tC,x, yMax + dY - 2);
+				DrawString(str, mImgCanvas,x, yMax + dY - 2);
 			}
 			paint.setTextAlign(Align.RIGHT);
-			DrawString(getResources().getString(R.string.Hz), tC, xMax-5, yMax + dY - 2);
+			DrawString(getResources().getString(R.string.Hz), mImgCanvas, xMax-5, yMax + dY - 2);
 		}
 	  	  
 	  //For mode oscillogram
@@ -405,7 +405,7 @@ public class GraphFrequency extends View {
 				for (int i=0; i<=AXE_X_NUM_TIME_POINT; i++) {
 					//Draw the axis x
 					int x = (int) (xMin + i*(xMax-xMin)/AXE_X_NUM_TIME_POINT);
-					tC.drawLine(x, yMin, x, yMax, paint);
+					mImgCanvas.drawLine(x, yMin, x, yMax, paint);
 					// Draw time values of axis x
 					time = runTimeSec + scaleTimeSec*i/AXE_X_NUM_TIME_POINT;  
 					if (i!=AXE_X_NUM_TIME_POINT) {
@@ -413,7 +413,7 @@ public class GraphFrequency extends View {
 						int m = (time%3600)/60;
 						int s = time%60;
 						String str =  String.format("%02d:%02d:%02d", h,m,s);
-						DrawString(str, tC,x, yMax + dY - 2);
+						DrawString(str, mImgCanvas,x, yMax + dY - 2);
 					}
 				}
 			}
@@ -668,14 +668,14 @@ public class GraphFrequency extends View {
 		 // Index of the first bin above 20 Hz, where bin i is at i*stepFrqHD. A step of 10.77 Hz
 		 // gives bin 2 at 21.5 Hz.
 		 int minPt = (int) (20/stepFrqHD)+1; //point of 20 Hz
-		 float fTmp = minPt*stepFrqHD;
+		 float freq = minPt*stepFrqHD;
 		 int xPrev = (int) (1+xMin);
 		 float maxCrnt = Float.NEGATIVE_INFINITY;
 		 float yPrev = yMax;
 		 int i=minPt;
 		 while (i<yValueHD.length) {
-			 float x = xMin + (float) (scaleX*(Math.log10(fTmp)-MATH_LOG10_MIN_FREQUENCY));
-			 fTmp +=	stepFrqHD;	 
+			 float x = xMin + (float) (scaleX*(Math.log10(freq)-MATH_LOG10_MIN_FREQUENCY));
+			 freq +=	stepFrqHD;	 
 			 if (maxCrnt < yValueHD[i])	maxCrnt = yValueHD[i]; 
 			 // At high frequency many bins share one pixel column. The largest bin in each column
 			 // is kept, and one segment is drawn per column.
@@ -739,24 +739,24 @@ public class GraphFrequency extends View {
 	  } 
 	  
 	  //Set values for drawing lines
-	  public static void setxViewLineFrq(float[] x,float[] y) {
-		  xViewLineFrq = x;
-		  yValueLine = new float[x.length]; 
-		  yValueLineMax = new float[x.length]; 
-		  yValueLineMin = new float[x.length]; 
-		  yUserCorrection = new float[x.length]; 
+	  public static void setxViewLineFrq(float[] lineFrq,float[] limitLineFrq) {
+		  xViewLineFrq = lineFrq;
+		  yValueLine = new float[lineFrq.length]; 
+		  yValueLineMax = new float[lineFrq.length]; 
+		  yValueLineMin = new float[lineFrq.length]; 
+		  yUserCorrection = new float[lineFrq.length]; 
 		  for (int i=0; i<yUserCorrection.length; i++) {
 			  yUserCorrection[i] = 0;
 		  }
-		  xViewLimitLineFrq = y;  //Frq limit for different divider of octave
+		  xViewLimitLineFrq = limitLineFrq;  //Frq limit for different divider of octave
 	  }	  
      
 	  public RangeDivision getRangeDivision() {
 	        return rangeDivision;
 	    }
 	    
-	 public void setRangeDivision(RangeDivision num) {
-	 	rangeDivision = num;
+	 public void setRangeDivision(RangeDivision division) {
+	 	rangeDivision = division;
 	 	// Moves the marker to the band that holds its current frequency under the new division.
 	 	marker = defineSelectLine(xViewLineFrq[marker]);
 	 }
@@ -765,8 +765,8 @@ public class GraphFrequency extends View {
 	        return workMode;
 	    }
 	    
-	 public void setWorkMode(WorkMode num) {
-	 	workMode = num;
+	 public void setWorkMode(WorkMode mode) {
+	 	workMode = mode;
 	 }
 
 	 public void setPermissionCalculate(boolean mode) {
