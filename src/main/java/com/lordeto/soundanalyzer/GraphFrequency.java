@@ -146,7 +146,6 @@ public class GraphFrequency extends View {
 		totalLevelMax = 0;
 		addCorrectionValue = 0;
 		yShiftValue = 0;
-		addCorrectionValue = 0;
 		yExMaxValue = 0;
 		yExMinValue = 0;
 		autoScaleArrayMin = new float[AUTOSCALE_ARRAY_SIZE];
@@ -310,7 +309,7 @@ public class GraphFrequency extends View {
 				paint.setColor(Color.YELLOW);
 				DrawString("Value", mImgCanvas,  TEXT_INF_POS5*canvasWidth, (int)(dY*TEXT_INF_SIZE));
 				paint.setColor(getResources().getColor(R.color.correction_color));
-				DrawString(String.format("Correction"), mImgCanvas, TEXT_INF_POS5*canvasWidth, (int)(dY+dY*TEXT_INF_SIZE));
+				DrawString("Correction", mImgCanvas, TEXT_INF_POS5*canvasWidth, (int)(dY+dY*TEXT_INF_SIZE));
 			}
 			reDrawBack = false;
 		}
@@ -400,7 +399,7 @@ public class GraphFrequency extends View {
 		    paint.setTextAlign(Align.CENTER);
 			// A zero time scale draws no time axis, which also avoids dividing by zero.
 			if (scaleTimeSec!=0) {
-				scaleX = (float) (xMax-xMin)/(float)scaleTimeSec;
+				scaleX = (xMax-xMin)/scaleTimeSec;
 				int time = runTimeSec;
 				for (int i=0; i<=AXE_X_NUM_TIME_POINT; i++) {
 					//Draw the axis x
@@ -667,7 +666,7 @@ public class GraphFrequency extends View {
 		 paint.setColor(Color.WHITE);
 		 // Index of the first bin above 20 Hz, where bin i is at i*stepFrqHD. A step of 10.77 Hz
 		 // gives bin 2 at 21.5 Hz.
-		 int minPt = (int) (20/stepFrqHD)+1; //point of 20 Hz
+		 int minPt = (int) (MIN_FREQUENCY/stepFrqHD)+1; //point of 20 Hz
 		 float freq = minPt*stepFrqHD;
 		 int xPrev = (int) (1+xMin);
 		 float maxCrnt = Float.NEGATIVE_INFINITY;
@@ -928,7 +927,7 @@ public class GraphFrequency extends View {
 			    	// drag. One fifth of the plot height equals 1 dB, and dragging up is positive.
 			    	// It is only committed on ACTION_UP; until then it is limited so that every
 			    	// point stays within -30..50 dB.
-			    	addCorrectionValue = (float)(e1.getY()-e2.getY())/((yMax-yMin)/5);
+			    	addCorrectionValue = (e1.getY()-e2.getY())/((yMax-yMin)/5);
 			    	for (int i=0; i<yUserCorrection.length; i++) {
 			    		if (yUserCorrection[i] + addCorrectionValue > MAX_CORRECTION) {
 			    			addCorrectionValue = MAX_CORRECTION - yUserCorrection[i];  
@@ -941,7 +940,7 @@ public class GraphFrequency extends View {
 			    	yUserCorrection = calculateUserCorrection(yUserCorrection);
 			    }
 			    else if (workMode== WorkMode.DRAW_CALIBRATION_AFC) {
-			    	addCorrectionValue = (float)(e1.getY()-e2.getY())/((yMax-yMin)/5);
+			    	addCorrectionValue = (e1.getY()-e2.getY())/((yMax-yMin)/5);
 			    	// Limits the offset so that the marked point stays within -30..50 dB.
 			    	if (yUserCorrection[marker] + addCorrectionValue > CALIBR_AFC_MAX_LEVEL) { 
 			    		addCorrectionValue = CALIBR_AFC_MAX_LEVEL-yUserCorrection[marker];
