@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -65,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        graph = (GraphFrequency) findViewById(R.id.graph);
+        graph = findViewById(R.id.graph);
         GraphFrequency.setxViewLineFrq(WeighingRange.FREQUENCY_LINE, WeighingRange.FREQUENCY_LIMIT_LINE);
-        adMobService = new AdMobService(this, (LinearLayout) findViewById(R.id.adLayout));
+        adMobService = new AdMobService(this, findViewById(R.id.adLayout));
 
         appPref = new AppPreferences(this);
         appPref.LoadPreferences(getSharedPreferences(AppPreferences.APP_PREFERENCES, MODE_PRIVATE));
