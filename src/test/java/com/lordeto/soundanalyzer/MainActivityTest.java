@@ -1,6 +1,7 @@
 package com.lordeto.soundanalyzer;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     static SharedPreferences shared(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Starts the app with the EULA accepted, after the given number of counted starts. */

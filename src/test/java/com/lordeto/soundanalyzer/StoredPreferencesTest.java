@@ -17,27 +17,23 @@ import static org.junit.Assert.assertTrue;
 public class StoredPreferencesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences shared(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     @Test
     public void appPreferencesSaveLoadAndRejectValuesOutsideTheirLists() {
         AppPreferences pref = new AppPreferences(context);
-        pref.LoadPreferences(shared(AppPreferences.APP_PREFERENCES));
+        pref.LoadPreferences(MainActivityTest.shared(AppPreferences.APP_PREFERENCES));
         assertArrayEquals(new long[]{0, 3, 0, 1, 0}, pref.GetPreferences());
 
         long[] chosen = {AppPreferences.SRC_BT_MIC, AppPreferences.IRUT468_WEIGHT, AppPreferences.S_TIME_CORR,
                 AppPreferences.BAND_OCTAVE, AppPreferences.FFT_8192};
         assertTrue(pref.PutPreferences(chosen.clone()));
-        pref.SavePreferences(shared(AppPreferences.APP_PREFERENCES));
+        pref.SavePreferences(MainActivityTest.shared(AppPreferences.APP_PREFERENCES));
         assertFalse(pref.PutPreferences(new long[]{0, 4, 0, 0, 0}));
         assertFalse(pref.PutPreferences(new long[]{0, 0, 0, 0}));
         assertFalse(pref.PutPreferenceValue(AppPreferences.PREF_FFT_SIZE, 2));
         assertArrayEquals(chosen, pref.GetPreferences());
 
         assertTrue(pref.PutPreferences(new long[]{0, 0, 0, 0, 0}));
-        pref.LoadPreferences(shared(AppPreferences.APP_PREFERENCES));
+        pref.LoadPreferences(MainActivityTest.shared(AppPreferences.APP_PREFERENCES));
         assertArrayEquals(chosen, pref.GetPreferences());
 
         assertEquals("ITU-R 468", pref.GetPreferenceString(AppPreferences.PREF_FRQ_WEIGHING));
@@ -56,17 +52,17 @@ public class StoredPreferencesTest {
         values[3] = -51f;
         assertTrue(calibration.PutPreferences(values));
         assertFalse(calibration.PutPreferences(new float[]{1, 2, 3}));
-        calibration.SavePreferences(shared(AppPrefCalibration.APP_PREF_CALIBR));
+        calibration.SavePreferences(MainActivityTest.shared(AppPrefCalibration.APP_PREF_CALIBR));
 
         calibration.PutPreferences(new float[AppPrefCalibration.PREF_INT_NUMBER]);
-        calibration.LoadPreferences(shared(AppPrefCalibration.APP_PREF_CALIBR));
+        calibration.LoadPreferences(MainActivityTest.shared(AppPrefCalibration.APP_PREF_CALIBR));
         float[] loaded = calibration.GetPreferences();
         assertArrayEquals(new float[]{12.5f, -50f, 0f, 0f}, java.util.Arrays.copyOf(loaded, 4), 0f);
     }
 
     @Test
     public void eulaCountsStartsOnlyOnceAcceptedAndAsksForARatingAfterAHundred() {
-        SharedPreferences shared = shared(EULAPreference.NAME_PREFERENCES);
+        SharedPreferences shared = MainActivityTest.shared(EULAPreference.NAME_PREFERENCES);
         EULAPreference eula = new EULAPreference(context);
         eula.LoadPreferences(shared);
         for (int i = 0; i < 200; i++) eula.CounterStarts();
