@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
  */
 public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_RECORD_AUDIO = 1;
+    private static final int SAMPLE_RATE = 44100;
 
     private GraphFrequency graph;
     private AdMobService adMobService;
@@ -159,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
         source = sources[(int) pref[AppPreferences.PREF_SRC]];
         weighingRange.setWeighingType(WeighingRange.WeighingType.values()[(int) pref[AppPreferences.PREF_FRQ_WEIGHING]]);
         fftSize = pref[AppPreferences.PREF_FFT_SIZE] == AppPreferences.FFT_8192 ? 8192 : 4096;
-        stepFreq = 44100f / fftSize;
+        stepFreq = (float) SAMPLE_RATE / fftSize;
         weighingRange.setStepFreq(stepFreq);
         weighingRange.setCorrectionTime(pref[AppPreferences.PREF_TIME_WEIGHING] == AppPreferences.S_TIME_CORR ?
                 WeighingRange.CorrectionTime.S_CORRECTION : WeighingRange.CorrectionTime.F_CORRECTION);
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
     private void startRecord() {
         if (!resumed || soundRecord != null || !eula.StateEULA() || !hasMicrophone()) return;
         if (source == MediaRecorder.AudioSource.VOICE_COMMUNICATION) setBluetoothSco(true);
-        soundRecord = new SoundRecord(AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, 44100, source, fftSize);
+        soundRecord = new SoundRecord(AudioFormat.ENCODING_PCM_16BIT, AudioFormat.CHANNEL_IN_MONO, SAMPLE_RATE, source, fftSize);
         soundRecord.addHandler(handler);
         new Thread(soundRecord).start();
     }
